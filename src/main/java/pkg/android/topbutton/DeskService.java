@@ -55,9 +55,7 @@ public class DeskService extends Service
     public int onStartCommand( Intent intent, int flags, int startId) {
         Log.i("onStartCommand", "Start Service...");
         Intent intentSetting = new Intent(DeskService.this, SettingActivity.class);
-        if (intent != null) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        }
+        intentSetting.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendIntent = PendingIntent.getActivity(DeskService.this, 0, intentSetting, 0);
         Notification notice = new Notification(R.drawable.app, getResources().getString(R.string.app_name), System.currentTimeMillis());
         notice.setLatestEventInfo(DeskService.this, getResources().getString(R.string.app_name), getResources().getString(R.string.settings_title), pendIntent);
@@ -144,6 +142,7 @@ public class DeskService extends Service
             mCoreButton.setOnTouchListener(new View.OnTouchListener() {
 
                 float[] temp = { 0f, 0f };
+                float[] tempRaw = { 0f, 0f };
                 int finalX=0;
                 int finalY=0;
                 @Override
@@ -156,6 +155,8 @@ public class DeskService extends Service
                             // finger; with raw x 300 and press x 40, the window moves to x 260.
                             temp[0] = event.getX();
                             temp[1] = event.getY();
+                            tempRaw[0] = event.getRawX();
+                            tempRaw[1] = event.getRawY();
 
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -164,9 +165,10 @@ public class DeskService extends Service
                             refreshView(finalX, finalY);
                             break;
                         case MotionEvent.ACTION_UP:
-                            // A release less than one pixel from the press point counts as a tap;
-                            // otherwise the last dragged position is stored.
-                            if (Math.abs((int)(event.getX() - temp[0])) < 1 && Math.abs((int)(event.getY() - temp[1])) < 1) {
+                            // A release less than one pixel on screen from the press point counts as
+                            // a tap; otherwise the last dragged position is stored. Screen points are
+                            // compared because the window follows the finger during a drag.
+                            if (Math.abs((int)(event.getRawX() - tempRaw[0])) < 1 && Math.abs((int)(event.getRawY() - tempRaw[1])) < 1) {
                                 lanchCamera();
                             }else {
                                 SharedPreferences.Editor editor = mSettings.edit();
@@ -257,6 +259,8 @@ public class DeskService extends Service
             mWm.addView(mCoreButton, mParams);
             mIsIconShow = true;
             if (isShakeControl && isAtuoHide) {
+                // A hide still pending from an earlier showing would cut this one short.
+                mHandler.removeCallbacks(mHideIcon);
                 mHandler.postDelayed(mHideIcon, HIDE_DELAY_TIME);
             }
         }

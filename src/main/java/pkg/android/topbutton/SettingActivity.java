@@ -82,4 +82,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 }

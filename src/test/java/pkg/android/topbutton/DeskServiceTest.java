@@ -86,9 +86,12 @@ public class DeskServiceTest {
         return (WindowManager.LayoutParams) button().getLayoutParams();
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    /** A touch at a screen point; the view gets it relative to where its window now stands. */
+    private void touch(View view, int action, float rawX, float rawY) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        MotionEvent event = MotionEvent.obtain(now, now, action, rawX, rawY, 0);
+        event.setLocation(rawX - buttonParams().x, rawY - buttonParams().y);
+        view.dispatchTouchEvent(event);
     }
 
     private void accelerate(float x, float y, float z) {
@@ -161,6 +164,7 @@ public class DeskServiceTest {
         touch(button(), MotionEvent.ACTION_MOVE, 110, 210);
         assertEquals(100, buttonParams().x);
         touch(button(), MotionEvent.ACTION_UP, 110, 210);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         assertEquals(100, prefs.getInt(SettingActivity.KEY_ICON_POSITION_X, 0));
         assertEquals(200, prefs.getInt(SettingActivity.KEY_ICON_POSITION_Y, 0));
