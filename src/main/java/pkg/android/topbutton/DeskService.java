@@ -259,8 +259,6 @@ public class DeskService extends Service
             mWm.addView(mCoreButton, mParams);
             mIsIconShow = true;
             if (isShakeControl && isAtuoHide) {
-                // A hide still pending from an earlier showing would cut this one short.
-                mHandler.removeCallbacks(mHideIcon);
                 mHandler.postDelayed(mHideIcon, HIDE_DELAY_TIME);
             }
         }
@@ -272,6 +270,8 @@ public class DeskService extends Service
             if (mIsIconShow) {
                 mWm.removeView(mCoreButton);
                 mIsIconShow = false;
+                // A hide still pending would otherwise cut the next showing short.
+                mHandler.removeCallbacks(mHideIcon);
             }
         } catch (Exception e) {
             e.printStackTrace();
