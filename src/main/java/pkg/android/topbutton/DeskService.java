@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
@@ -102,7 +103,7 @@ public class DeskService extends Service
 
             mParams = new WindowManager.LayoutParams();
             mParams.type = LayoutParams.TYPE_PHONE;
-            mParams.format = 1;
+            mParams.format = PixelFormat.RGBA_8888;
             // Touches outside the button reach the windows behind it, and the button never takes
             // key focus.
             mParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -111,7 +112,7 @@ public class DeskService extends Service
             mParams.gravity = Gravity.TOP | Gravity.LEFT;
 
             // 透明度
-            Boolean isTransparent = mSettings.getBoolean(SettingActivity.KEY_TRANSPARENT, false);
+            boolean isTransparent = mSettings.getBoolean(SettingActivity.KEY_TRANSPARENT, false);
             if (isTransparent) {
                 mParams.alpha = 0.3f;
             } else {
