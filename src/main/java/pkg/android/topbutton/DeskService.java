@@ -67,8 +67,8 @@ public class DeskService extends Service
         // A fixed ID means each later start command replaces the same notification.
         startForeground(mNotifyID, notice);
         // Settings are read again on every start command, so a restart picks up changed values.
-        isShakeControl = mSettings.getBoolean("isShakeControl", false);
-        isAtuoHide = mSettings.getBoolean("isAutoHide", false);
+        isShakeControl = mSettings.getBoolean(SettingActivity.KEY_SHAKE_CONTROL, false);
+        isAtuoHide = mSettings.getBoolean(SettingActivity.KEY_AUTO_HIDE, false);
         // The shake listener is created at most once per service instance.
         if ((isShakeControl) && (shakeListener == null)) {
             shakeListener = new ShakeListener(this);
