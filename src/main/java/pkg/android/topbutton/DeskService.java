@@ -37,7 +37,7 @@ public class DeskService extends Service
     private long lastShakeTime =  0;
     private final static int SHAKE_INTERVAL_TIME = 1000;
     private boolean isShakeControl = false;
-    private boolean isAtuoHide = false;
+    private boolean isAutoHide = false;
     private final static int HIDE_DELAY_TIME = 1000 * 15;
     private static final int mNotifyID = 1126;
     public final static String IS_ICON_SHOW = "IsIconShow";
@@ -68,7 +68,7 @@ public class DeskService extends Service
         startForeground(mNotifyID, notice);
         // Settings are read again on every start command, so a restart picks up changed values.
         isShakeControl = mSettings.getBoolean(SettingActivity.KEY_SHAKE_CONTROL, false);
-        isAtuoHide = mSettings.getBoolean(SettingActivity.KEY_AUTO_HIDE, false);
+        isAutoHide = mSettings.getBoolean(SettingActivity.KEY_AUTO_HIDE, false);
         // The shake listener is created at most once per service instance.
         if ((isShakeControl) && (shakeListener == null)) {
             shakeListener = new ShakeListener(this);
@@ -170,7 +170,7 @@ public class DeskService extends Service
                             // a tap; otherwise the last dragged position is stored. Screen points are
                             // compared because the window follows the finger during a drag.
                             if (Math.abs((int)(event.getRawX() - tempRaw[0])) < 1 && Math.abs((int)(event.getRawY() - tempRaw[1])) < 1) {
-                                lanchCamera();
+                                launchCamera();
                             }else {
                                 SharedPreferences.Editor editor = mSettings.edit();
                                 editor.putInt(SettingActivity.KEY_ICON_POSITION_X, finalX);
@@ -192,7 +192,7 @@ public class DeskService extends Service
             if( !isShakeControl || startActivityName.equals(mSettingActName)) {
                 mWm.addView(mCoreButton, mParams);
                 mIsIconShow = true;
-                if (isShakeControl && isAtuoHide) {
+                if (isShakeControl && isAutoHide) {
                     // Auto-hide applies only with shake control, since a shake is then the way to
                     // bring the icon back.
                     mHandler.postDelayed(mHideIcon, HIDE_DELAY_TIME);
@@ -234,13 +234,13 @@ public class DeskService extends Service
         vibrator.vibrate(200);
     }
 
-    private void lanchManage() {
+    private void launchManage() {
         Intent i = new Intent(this, SettingActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }
 
-    private void lanchCamera() {
+    private void launchCamera() {
         Intent intent = new Intent();
 // 调用照相机
         intent.setAction("android.media.action.STILL_IMAGE_CAMERA");
@@ -259,7 +259,7 @@ public class DeskService extends Service
             // dragged position.
             mWm.addView(mCoreButton, mParams);
             mIsIconShow = true;
-            if (isShakeControl && isAtuoHide) {
+            if (isShakeControl && isAutoHide) {
                 mHandler.postDelayed(mHideIcon, HIDE_DELAY_TIME);
             }
         }
